@@ -1,0 +1,48 @@
+package com.af.v4.system.common.liuli.config.subscriber;
+
+import com.af.v4.system.common.liuli.config.service.LiuLiConfigService;
+import com.af.v4.system.common.redis.RedisService;
+
+import org.json.JSONObject;
+import org.redisson.api.RTopic;
+import org.springframework.boot.ApplicationArguments;
+import org.springframework.boot.ApplicationRunner;
+import org.springframework.stereotype.Component;
+
+/**
+ * Registers the cache-clear listener once at startup. Every instance running it receives each
+ * message published by LiuLiConfigService.removeCache.
+ */
+@Component
+public class LiuLiCacheSubscriber implements ApplicationRunner {
+    public static final String CLEAR_CACHE_TOPIC_NAME = "Topic_LiuLi_ClearCache";
+
+    private final RedisService redisService;
+
+    public LiuLiCacheSubscriber(RedisService redisService) {
+        this.redisService = redisService;
+    }
+
+    @Override
+    public void run(ApplicationArguments args) throws Exception {
+        RTopic topic = redisService.getTopic(CLEAR_CACHE_TOPIC_NAME);
+
+        topic.addListener(JSONObject.class, (channel, object) -> {
+            String namespaceName = object.getString("namespaceName");
+            String environment = object.getString("environment");
+            String configName = object.getString("configName");
+            // "*" stands for any tenant, so getKeys below matches this config's Redis keys across
+            // all tenants.
+            String configCacheKey = LiuLiConfigService.getConfigCacheKey("*", namespaceName, environment, configName);
+
+            redisService.lock(configCacheKey, () -> {
+                // 删除 _nameSpaceGroup_ 缓存
+                redisService.delete(LiuLiConfigService.NAMESPACE_CONFIGS_KEY);
+
+                redisService.deleteList(redisService.getKeys(configCacheKey));
+
+                LiuLiConfigService.getLiuliConfigLocalCache().remove(configCacheKey);
+            });
+        });
+    }
+}
