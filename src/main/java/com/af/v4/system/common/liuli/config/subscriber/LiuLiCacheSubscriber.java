@@ -1,5 +1,7 @@
 package com.af.v4.system.common.liuli.config.subscriber;
 
+import cn.hutool.cache.Cache;
+
 import com.af.v4.system.common.liuli.config.service.LiuLiConfigService;
 import com.af.v4.system.common.redis.RedisService;
 
@@ -41,7 +43,15 @@ public class LiuLiCacheSubscriber implements ApplicationRunner {
 
                 redisService.deleteList(redisService.getKeys(configCacheKey));
 
-                LiuLiConfigService.getLiuliConfigLocalCache().remove(configCacheKey);
+                // The pattern matches no local key as it is. Local entries are matched against it
+                // rather than against the Redis keys, which another instance may have deleted first.
+                String keySuffix = configCacheKey.substring(configCacheKey.indexOf('*') + 1);
+                Cache<String, JSONObject> localCache = LiuLiConfigService.getLiuliConfigLocalCache();
+                localCache.cacheObjIterator().forEachRemaining(entry -> {
+                    if (entry.getKey().endsWith(keySuffix)) {
+                        localCache.remove(entry.getKey());
+                    }
+                });
             });
         });
     }

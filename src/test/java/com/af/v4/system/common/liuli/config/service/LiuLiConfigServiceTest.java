@@ -1,5 +1,6 @@
 package com.af.v4.system.common.liuli.config.service;
 
+import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -107,6 +108,20 @@ class LiuLiConfigServiceTest {
         standIn.systemConfigs.put("t1/app/prod/payment", "{\"timeout\":99}");
         standIn.systemConfigs.put("t1/app/prod/theme", "[\"red\"]");
         assertEquals(99, service.get("payment").getInt("timeout"));
+        assertEquals("blue", service.get("theme").getString("color"));
+    }
+
+    @Test
+    void removeCacheClearsTheConfigOnEveryCacheLayer() {
+        service.get("payment");
+        service.get("theme");
+        // a changed config leaves af-system's copy as well
+        centerContent("prod", "payment").put("timeout", 60);
+        centerContent("prod", "theme").put("color", "red");
+        standIn.systemConfigs.clear();
+
+        service.removeCache("app", "prod", "payment");
+        await().until(() -> service.get("payment").getInt("timeout") == 60);
         assertEquals("blue", service.get("theme").getString("color"));
     }
 
