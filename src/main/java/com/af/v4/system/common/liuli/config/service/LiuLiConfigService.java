@@ -72,6 +72,14 @@ public class LiuLiConfigService {
         return "LiuLiConfigCache@" + tenantName + "_" + namespaceName + "_" + environment + "_" + configName;
     }
 
+    /**
+     * A config fetched without its parent configs is cached and stored in af-system under its own
+     * name, apart from the same config fetched with them.
+     */
+    public static String getCacheConfigName (String configName, Boolean shouldGetConfigByParent) {
+        return shouldGetConfigByParent ? configName : configName + "@self";
+    }
+
     public static Cache<String, JSONObject> getLiuliConfigLocalCache() {
         return LIULI_CONFIG_LOCAL_CACHE;
     }
@@ -95,9 +103,10 @@ public class LiuLiConfigService {
      */
     public JSONObject get (String configName, Boolean isThrowExceptionOnConfigNotFound, Boolean shouldGetConfigByParent) {
         // 如果配置为空且isThrowExceptionOnConfigNotFound为false，则返回为空标识
-        JSONObject config = getConfigByCache(configName, (configCacheKey) -> redisService.lock(configCacheKey, () ->
-            getConfigByCache(configName, (configCacheKey2) ->
-                getConfigByDatabase(configName, () ->
+        String cacheConfigName = getCacheConfigName(configName, shouldGetConfigByParent);
+        JSONObject config = getConfigByCache(cacheConfigName, (configCacheKey) -> redisService.lock(configCacheKey, () ->
+            getConfigByCache(cacheConfigName, (configCacheKey2) ->
+                getConfigByDatabase(cacheConfigName, () ->
                     getConfigByRequest(configName, shouldGetConfigByParent, (result) -> {
                         // Unboxed here, so a null flag throws NullPointerException. When false, a
                         // missing config is logged, null is written under its key in both caches,
@@ -108,7 +117,7 @@ public class LiuLiConfigService {
                             String tenantName = applicationUtils.getTenantName();
                             String namespaceName = applicationUtils.getApplicationName();
                             String environment = applicationUtils.getEnvType().getValue();
-                            this.addCache(tenantName, namespaceName, environment, configName, null);
+                            this.addCache(tenantName, namespaceName, environment, cacheConfigName, null);
                             return null;
                         }
                         throw new ServiceException(result.getMsg(), result.getCode());
@@ -126,8 +135,13 @@ public class LiuLiConfigService {
 
     public JSONObject getAll (Boolean isThrowExceptionOnConfigNotFound) {
         // The namespace group holds a "value" array of objects with name and content. The result
-        // maps each name to its content, and a repeated name keeps the last entry.
-        JSONArray configs = this.get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound).getJSONArray("value");
+        // maps each name to its content, and a repeated name keeps the last entry. A group that is not
+        // found gives null, as get does.
+        JSONObject namespaceConfigs = this.get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound);
+        if (namespaceConfigs == null) {
+            return null;
+        }
+        JSONArray configs = namespaceConfigs.getJSONArray("value");
         JSONObject result = new JSONObject();
         configs.forEach(value -> {
             JSONObject valueObj = (JSONObject) value;
@@ -257,10 +271,11 @@ public class LiuLiConfigService {
                 LiuLiConfigTypeEnum type = LiuLiConfigTypeEnum.toType(data.getString("type"));
                 content = ConfigParser.build(type).parse(content);
 
+                String cacheConfigName = getCacheConfigName(configName, shouldGetConfigByParent);
                 // 添加缓存
-                this.addCache(tenantName, namespaceName, environment, configName, content);
+                this.addCache(tenantName, namespaceName, environment, cacheConfigName, content);
                 // 添加数据库
-                this.addDatabase(tenantName, namespaceName, environment, configName, content);
+                this.addDatabase(tenantName, namespaceName, environment, cacheConfigName, content);
             }
 
             return content;

@@ -5,6 +5,8 @@ import cn.hutool.cache.Cache;
 import com.af.v4.system.common.liuli.config.service.LiuLiConfigService;
 import com.af.v4.system.common.redis.RedisService;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.redisson.api.RTopic;
 import org.springframework.boot.ApplicationArguments;
@@ -33,25 +35,26 @@ public class LiuLiCacheSubscriber implements ApplicationRunner {
             String namespaceName = object.getString("namespaceName");
             String environment = object.getString("environment");
             String configName = object.getString("configName");
-            // "*" stands for any tenant, so getKeys below matches this config's Redis keys across
-            // all tenants.
+            // "*" stands for any tenant, so getKeys below matches Redis keys across all tenants.
             String configCacheKey = LiuLiConfigService.getConfigCacheKey("*", namespaceName, environment, configName);
 
             redisService.lock(configCacheKey, () -> {
-                // 删除 _nameSpaceGroup_ 缓存
-                redisService.delete(LiuLiConfigService.NAMESPACE_CONFIGS_KEY);
+                // 删除 _nameSpaceGroup_ 缓存, and the config's caches with and without its parent configs
+                for (String cacheConfigName : List.of(LiuLiConfigService.NAMESPACE_CONFIGS_KEY, configName,
+                        LiuLiConfigService.getCacheConfigName(configName, false))) {
+                    String cacheKey = LiuLiConfigService.getConfigCacheKey("*", namespaceName, environment, cacheConfigName);
+                    redisService.deleteList(redisService.getKeys(cacheKey));
 
-                redisService.deleteList(redisService.getKeys(configCacheKey));
-
-                // The pattern matches no local key as it is. Local entries are matched against it
-                // rather than against the Redis keys, which another instance may have deleted first.
-                String keySuffix = configCacheKey.substring(configCacheKey.indexOf('*') + 1);
-                Cache<String, JSONObject> localCache = LiuLiConfigService.getLiuliConfigLocalCache();
-                localCache.cacheObjIterator().forEachRemaining(entry -> {
-                    if (entry.getKey().endsWith(keySuffix)) {
-                        localCache.remove(entry.getKey());
-                    }
-                });
+                    // The pattern matches no local key as it is. Local entries are matched against it
+                    // rather than against the Redis keys, which another instance may have deleted first.
+                    String keySuffix = cacheKey.substring(cacheKey.indexOf('*') + 1);
+                    Cache<String, JSONObject> localCache = LiuLiConfigService.getLiuliConfigLocalCache();
+                    localCache.cacheObjIterator().forEachRemaining(entry -> {
+                        if (entry.getKey().endsWith(keySuffix)) {
+                            localCache.remove(entry.getKey());
+                        }
+                    });
+                }
             });
         });
     }

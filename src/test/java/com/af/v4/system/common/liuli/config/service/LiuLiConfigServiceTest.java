@@ -85,6 +85,11 @@ class LiuLiConfigServiceTest {
         JSONObject currency = service.get("currency");
         assertEquals("CNY", currency.getString("code"));
         assertEquals("base", currency.getJSONObject("$globalProp").getString("namespaceName"));
+        // the parent's config, now in both caches and in af-system, is not the config's own
+        assertNull(service.getBySelf("currency"));
+        redisService.deleteList(redisService.getKeys("LiuLiConfigCache@*"));
+        LiuLiConfigService.getLiuliConfigLocalCache().clear();
+        assertNull(service.getBySelf("currency"));
     }
 
     @Test
@@ -92,6 +97,8 @@ class LiuLiConfigServiceTest {
         JSONObject all = service.getAll();
         assertEquals(Set.of("payment", "theme", "currency"), all.keySet());
         assertEquals("blue", all.getJSONObject("theme").getString("color"));
+        standIn.data.getJSONObject("t1").remove("app");
+        assertNull(service.getAll());
     }
 
     @Test
@@ -115,13 +122,15 @@ class LiuLiConfigServiceTest {
     void removeCacheClearsTheConfigOnEveryCacheLayer() {
         service.get("payment");
         service.get("theme");
+        standIn.systemConfigs.put("t1/app/prod/" + LiuLiConfigService.NAMESPACE_CONFIGS_KEY, "{\"value\":[]}");
+        assertTrue(service.getAll().isEmpty());
         // a changed config leaves af-system's copy as well
         centerContent("prod", "payment").put("timeout", 60);
         centerContent("prod", "theme").put("color", "red");
         standIn.systemConfigs.clear();
 
         service.removeCache("app", "prod", "payment");
-        await().until(() -> service.get("payment").getInt("timeout") == 60);
+        await().until(() -> service.get("payment").getInt("timeout") == 60 && service.getAll().has("payment"));
         assertEquals("blue", service.get("theme").getString("color"));
     }
 
