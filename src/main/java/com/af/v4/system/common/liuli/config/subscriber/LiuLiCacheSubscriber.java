@@ -39,6 +39,7 @@ public class LiuLiCacheSubscriber implements ApplicationRunner {
             String configCacheKey = LiuLiConfigService.getConfigCacheKey("*", namespaceName, environment, configName);
 
             redisService.lock(configCacheKey, () -> {
+                Cache<String, JSONObject> localCache = LiuLiConfigService.getLiuliConfigLocalCache();
                 // 删除 _nameSpaceGroup_ 缓存, and the config's caches with and without its parent configs
                 for (String cacheConfigName : List.of(LiuLiConfigService.NAMESPACE_CONFIGS_KEY, configName,
                         LiuLiConfigService.getCacheConfigName(configName, false))) {
@@ -48,7 +49,6 @@ public class LiuLiCacheSubscriber implements ApplicationRunner {
                     // The pattern matches no local key as it is. Local entries are matched against it
                     // rather than against the Redis keys, which another instance may have deleted first.
                     String keySuffix = cacheKey.substring(cacheKey.indexOf('*') + 1);
-                    Cache<String, JSONObject> localCache = LiuLiConfigService.getLiuliConfigLocalCache();
                     localCache.cacheObjIterator().forEachRemaining(entry -> {
                         if (entry.getKey().endsWith(keySuffix)) {
                             localCache.remove(entry.getKey());
