@@ -53,10 +53,6 @@ public class RedisService {
         redissonClient.getBucket(key, JSON_CODEC).set(value);
     }
 
-    public void delete (String key) {
-        redissonClient.getKeys().delete(key);
-    }
-
     public Collection<String> getKeys (String pattern) {
         return redissonClient.getKeys().getKeysStream(KeysScanOptions.defaults().pattern(pattern)).toList();
     }
