@@ -104,7 +104,7 @@ public class LiuLiConfigService {
     public JSONObject get (String configName, Boolean isThrowExceptionOnConfigNotFound, Boolean shouldGetConfigByParent) {
         // 如果配置为空且isThrowExceptionOnConfigNotFound为false，则返回为空标识
         String cacheConfigName = getCacheConfigName(configName, shouldGetConfigByParent);
-        JSONObject config = getConfigByCache(cacheConfigName, (configCacheKey) -> redisService.lock(configCacheKey, () ->
+        return getConfigByCache(cacheConfigName, (configCacheKey) -> redisService.lock(configCacheKey, () ->
             getConfigByCache(cacheConfigName, (configCacheKey2) ->
                 getConfigByDatabase(cacheConfigName, () ->
                     getConfigByRequest(configName, shouldGetConfigByParent, (result) -> {
@@ -125,8 +125,6 @@ public class LiuLiConfigService {
                 )
             )
         ));
-
-        return config;
     }
 
     public JSONObject get (String configName, Boolean isThrowExceptionOnConfigNotFound) {
