@@ -1,6 +1,5 @@
 package com.af.v4.system.common.redis;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,7 @@ public class RedisService {
     // 缓存值与消息都是 JSONObject，以 JSON 文本存入 redis
     private static final Codec JSON_CODEC = new BaseCodec() {
         private final Encoder encoder = value -> Unpooled.copiedBuffer(value.toString(), StandardCharsets.UTF_8);
-        private final Decoder<Object> decoder = (ByteBuf buf, org.redisson.client.handler.State state) ->
+        private final Decoder<Object> decoder = (buf, state) ->
                 new JSONObject(buf.toString(StandardCharsets.UTF_8));
 
         @Override
